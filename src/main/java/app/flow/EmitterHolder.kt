@@ -1,8 +1,9 @@
 package app.flow
 
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.FlowCollector
 
 // 把 emit 挂起函数引用当作普通的三参数函数使用
 @Suppress("UNCHECKED_CAST")
-val emitter: Function3<g6.c_2<Any?>, Any?, Continuation<Unit>, Any?> =
-    g6.c_2<Any?>::emit as Function3<g6.c_2<Any?>, Any?, Continuation<Unit>, Any?>
+val emitter: Function3<FlowCollector<Any?>, Any?, Continuation<Unit>, Any?> =
+    FlowCollector<Any?>::emit as Function3<FlowCollector<Any?>, Any?, Continuation<Unit>, Any?>

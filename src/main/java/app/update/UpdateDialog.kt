@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 
-class UpdateDialog<T> @JvmOverloads constructor(context: Context, layoutId: Int,
+open class UpdateDialog<T> @JvmOverloads constructor(context: Context, layoutId: Int,
                       val isCancelable: Boolean, private val dimAmount: Float = 0.3f)
     : Dialog(context,  DialogTheme.themeId) {
 

@@ -4,31 +4,36 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import android.widget.Toast
-import g4.a_2
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.StatusUtil
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause
+import com.liulishuo.okdownload.core.listener.DownloadListener1
+import com.liulishuo.okdownload.core.listener.assist.Listener1Assist
 import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
 
 class UpdateManager {
 
-    private var downloadTask: v3.c_2? = null //下载任务
+    private var downloadTask: DownloadTask? = null //下载任务
     private  var fileName: String? = null
     private var dialog: UpgradeDialog? = null
 
 
-    private class DownloadCallback(private val context: Context, private val obj: UpdateManager) : a_2() {
-        override fun g(task: v3.c_2, e: y3.b_2) {
+    private class DownloadCallback(private val context: Context, private val obj: UpdateManager) : DownloadListener1() {
+        override fun retry(task: DownloadTask, e: ResumeFailedCause) {
 
         }
 
-        override fun l(task: v3.c_2, info: h4.a_2.b_2) {
+        override fun taskStart(task: DownloadTask, info: Listener1Assist.Listener1Model) {
             Toast.makeText(context, "开始下载apk", Toast.LENGTH_SHORT).show()
             obj.dialog?.confirmButton?.isEnabled = false
             obj.dialog?.confirmButton?.text = "立即更新"
             obj.dialog?.buttonLayout?.visibility = View.VISIBLE
         }
 
-        override fun j(task: v3.c_2, currentOffset: Long, totalLength: Long) {
+        override fun progress(task: DownloadTask, currentOffset: Long, totalLength: Long) {
             val maxValue = BigDecimal(totalLength).intValueExact()
             val progressValue = BigDecimal(currentOffset).intValueExact()
             obj.dialog?.progressBar?.max = maxValue //dialog设置下载进度的条目
@@ -40,23 +45,23 @@ class UpdateManager {
             obj.dialog?.subtitleView?.text = percentTxt
         }
 
-        override fun p(task: v3.c_2, cause: y3.a_2, realCause: Exception?, info: h4.a_2.b_2) {
+        override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, info: Listener1Assist.Listener1Model) {
             obj.dialog?.confirmButton?.isEnabled = true
-            if (y3.a_2.COMPLETED == cause) {
+            if (EndCause.COMPLETED == cause) {
                 Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show()
-                Log.e("path", "" + task.l())
-                task.l()?.let { ApkInstaller.install(context, it) }
-            } else if (y3.a_2.CANCELED == cause) {
+                Log.e("path", "" + task.file)
+                task.file?.let { ApkInstaller.install(context, it) }
+            } else if (EndCause.CANCELED == cause) {
                 Toast.makeText(context, "下载已取消", Toast.LENGTH_SHORT).show()
             } else {
                 obj.dialog?.confirmButton?.text = "重试"
                 Toast.makeText(context, "下载失败，请检查网络状态", Toast.LENGTH_SHORT).show()
-                task.i()
+                task.cancel()
                 obj.downloadTask = null
             }
         }
 
-        override fun i(task: v3.c_2, blockCount: Int, currentOffset: Long, totalLength: Long) {
+        override fun connected(task: DownloadTask, blockCount: Int, currentOffset: Long, totalLength: Long) {
 
         }
     }
@@ -82,7 +87,7 @@ class UpdateManager {
 
         override fun onCancel(dialog: UpgradeDialog) {
             val downloadTask = obj.downloadTask
-            downloadTask?.i()
+            downloadTask?.cancel()
             obj.downloadTask = null
             dialog.dismiss()
         }
@@ -99,20 +104,20 @@ class UpdateManager {
                 fileName = url.substring(url.lastIndexOf("/") + 1)
             }
             //创建下载任务
-            downloadTask = v3.c_2.a_2(url, File(context.cacheDir.path))
-                .c(fileName)
-                .d(30)
-                .e(false)
-                .b(1)
-                .a()
+            downloadTask = DownloadTask.Builder(url, File(context.cacheDir.path))
+                .setFilename(fileName)
+                .setMinIntervalMillisCallbackProcess(30)
+                .setPassIfAlreadyCompleted(false)
+                .setConnectionCount(1)
+                .build()
             //执行下载任务
-            downloadTask?.k(DownloadCallback(context, this))
+            downloadTask?.enqueue(DownloadCallback(context, this))
         } else {
             //获取下载状态
-            val status = v3.g_2.a(downloadTask!!)
+            val status = StatusUtil.isCompleted(downloadTask!!)
             if (status) {
                 //获取下载路径
-                val file = downloadTask?.l()
+                val file = downloadTask?.file
                 if (file != null) {
                     //跳转apk
                     ApkInstaller.install(context, file)
