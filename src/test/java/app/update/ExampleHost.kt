@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.liulishuo.okdownload.OkDownloadProvider
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -58,6 +59,9 @@ class Host {
     /** The dialog on screen, or null. */
     val dialog get() = (ShadowDialog.getLatestDialog() as UpgradeDialog?)?.takeIf { it.isShowing }
 
+    fun text(id: Int) = dialog!!.findViewById<TextView>(id)!!.text.toString()
+    fun visibility(id: Int) = dialog!!.findViewById<View>(id)!!.visibility
+
     fun tap(id: Int) {
         dialog!!.findViewById<View>(id)!!.performClick()
         noteToasts()
@@ -98,8 +102,8 @@ class ExampleHost {
             println("no dialog: the version is not newer than ${ApkInstaller.getVersionCode(host.activity)}, or the JSON is malformed")
             return
         }
-        println("dialog: ${dialog.findViewById<android.widget.TextView>(R.id.message)!!.text}")
-        println("cancel shows: ${dialog.findViewById<View>(R.id.cancel)!!.visibility == View.VISIBLE}")
+        println("dialog: ${host.text(R.id.message)}")
+        println("cancel shows: ${host.visibility(R.id.cancel) == View.VISIBLE}")
         host.tap(R.id.confirm)
         host.idleUntil(60) { host.downloadEnded() }
         println("percent: ${dialog.subtitleView?.text}")

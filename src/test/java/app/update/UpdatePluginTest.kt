@@ -2,7 +2,6 @@ package app.update
 
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -55,9 +54,6 @@ class UpdatePluginTest {
         release.countDown()
         server.stop(0)
     }
-
-    private fun Host.text(id: Int) = dialog!!.findViewById<TextView>(id)!!.text.toString()
-    private fun Host.visibility(id: Int) = dialog!!.findViewById<View>(id)!!.visibility
 
     @Test
     fun showUpdateDialogOnlyForANewerVersionAndAlwaysAnswers() {
