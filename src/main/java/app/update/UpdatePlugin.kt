@@ -28,6 +28,7 @@ class UpdatePlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
               activityRef?.get()?.let { updateManager.checkUpdate(it, version) }
           }
           channel.invokeMethod("getFlutterMethod", mapOf("msg" to "这是来自Android端的数据") );
+          result.success(null)
       } else {
           result.notImplemented()
       }

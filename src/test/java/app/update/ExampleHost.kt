@@ -31,6 +31,7 @@ class Host {
     val sent = mutableListOf<MethodCall>()
     val toasts = mutableListOf<String>()
     var notImplemented = 0
+    val replies = mutableListOf<Any?>()
     private val messenger = BinaryMessenger { _, call -> sent += call }
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val plugin = UpdatePlugin()
@@ -47,6 +48,10 @@ class Host {
     /** Sends a call as the Dart side would; false when no handler takes it. */
     fun call(method: String, arguments: Map<String, Any?>? = null): Boolean =
         messenger.deliver("flutter_update", MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                replies += result
+            }
+
             override fun notImplemented() {
                 notImplemented++
             }
@@ -97,6 +102,7 @@ class ExampleHost {
         val json = File(System.getProperty("update.json") ?: "update.json").readText()
         host.call("showUpdateDialog", mapOf("jsonString" to json, "canCancel" to true))
         host.sent.forEach { println("plug-in sent: ${it.method} ${it.arguments}") }
+        host.replies.forEach { println("plug-in answered: $it") }
         val dialog = host.dialog
         if (dialog == null) {
             println("no dialog: the version is not newer than ${ApkInstaller.getVersionCode(host.activity)}, or the JSON is malformed")

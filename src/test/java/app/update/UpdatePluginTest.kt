@@ -71,6 +71,7 @@ class UpdatePluginTest {
         assertNull(host.dialog)
         assertEquals(List(4) { "getFlutterMethod" }, host.sent.map { it.method })
         assertEquals(mapOf("msg" to "这是来自Android端的数据"), host.sent[0].arguments)
+        assertEquals(List(4) { null }, host.replies)
     }
 
     @Test
@@ -78,6 +79,7 @@ class UpdatePluginTest {
         val host = Host()
         assertTrue(host.call("getPlatformVersion"))
         assertEquals(1, host.notImplemented)
+        assertTrue(host.replies.isEmpty())
         assertTrue(host.sent.isEmpty())
     }
 
@@ -87,7 +89,7 @@ class UpdatePluginTest {
         host.plugin.onDetachedFromActivity()
         host.showUpdateDialog(2, 1, "$base/app.apk")
         assertNull(host.dialog)
-        assertEquals(1, host.sent.size)
+        assertEquals(1, host.replies.size)
         host.plugin.onDetachedFromEngine(host.binding)
         assertFalse(host.call("showUpdateDialog"))
     }
