@@ -43,11 +43,11 @@ class UpdatePlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-
+    activityRef = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+    activityRef = WeakReference(binding.activity)
   }
   override fun onDetachedFromActivity() {
     activityRef = null // 释放引用

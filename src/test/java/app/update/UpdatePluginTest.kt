@@ -1,8 +1,11 @@
 package app.update
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.view.View
 import com.sun.net.httpserver.HttpServer
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -13,9 +16,11 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -84,12 +89,18 @@ class UpdatePluginTest {
     }
 
     @Test
-    fun detachingClearsHandlerAndActivity() {
+    fun dialogGoesToTheActivityAfterConfigChangeAndNoneAfterDetach() {
         val host = Host()
+        host.plugin.onDetachedFromActivityForConfigChanges()
+        val rotated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host.plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(rotated))
+        host.showUpdateDialog(2, 1, "$base/app.apk")
+        assertSame(rotated, (host.dialog!!.context as ContextWrapper).baseContext)
+        host.dialog!!.dismiss()
         host.plugin.onDetachedFromActivity()
         host.showUpdateDialog(2, 1, "$base/app.apk")
         assertNull(host.dialog)
-        assertEquals(1, host.replies.size)
+        assertEquals(2, host.replies.size)
         host.plugin.onDetachedFromEngine(host.binding)
         assertFalse(host.call("showUpdateDialog"))
     }
