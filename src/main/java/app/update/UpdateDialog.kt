@@ -3,6 +3,7 @@ package app.update
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,7 +20,7 @@ open class UpdateDialog<T> @JvmOverloads constructor(context: Context, layoutId:
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(contentView!!)
+        setContentView(contentView)
 
         //是否可以取消
         setCancelable(isCancelable)
@@ -39,10 +40,10 @@ open class UpdateDialog<T> @JvmOverloads constructor(context: Context, layoutId:
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
             //透明状态栏
-            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); window.decorView.systemUiVisibility = window.decorView.systemUiVisibility
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             if( Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {  //并且改变所有系统栏颜色
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                window.statusBarColor = 0   //设置颜色为透明
+                window.statusBarColor = Color.TRANSPARENT   //设置颜色为透明
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.decorView.systemUiVisibility = (window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
