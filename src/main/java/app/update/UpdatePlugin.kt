@@ -20,10 +20,9 @@ class UpdatePlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
       if (call.method == "showUpdateDialog") {
           // 通过弱引用安全地获取 Activity
-          val activity = activityRef
-          if (activity != null) {
-              val jsonString= call.argument("jsonString") as String?
-              val canCancel= call.argument("canCancel") as Boolean?
+          if (activityRef != null) {
+              val jsonString= call.argument<String>("jsonString")
+              val canCancel= call.argument<Boolean>("canCancel")
               val version=jsonString?.let { ApkInstaller.parseVersion(it) }
               activityRef?.get()?.let { updateManager.checkUpdate(it, version) }
           }
