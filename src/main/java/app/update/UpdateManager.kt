@@ -21,32 +21,32 @@ class UpdateManager {
     private var dialog: UpgradeDialog? = null
 
 
-    private class DownloadCallback(private val context: Context, private val obj: UpdateManager) : DownloadListener1() {
+    private class DownloadCallback(private val context: Context, private val manager: UpdateManager) : DownloadListener1() {
         override fun retry(task: DownloadTask, e: ResumeFailedCause) {
 
         }
 
         override fun taskStart(task: DownloadTask, info: Listener1Assist.Listener1Model) {
             Toast.makeText(context, "开始下载apk", Toast.LENGTH_SHORT).show()
-            obj.dialog?.confirmButton?.isEnabled = false
-            obj.dialog?.confirmButton?.text = "立即更新"
-            obj.dialog?.buttonLayout?.visibility = View.VISIBLE
+            manager.dialog?.confirmButton?.isEnabled = false
+            manager.dialog?.confirmButton?.text = "立即更新"
+            manager.dialog?.buttonLayout?.visibility = View.VISIBLE
         }
 
         override fun progress(task: DownloadTask, currentOffset: Long, totalLength: Long) {
             val maxValue = BigDecimal(totalLength).intValueExact()
             val progressValue = BigDecimal(currentOffset).intValueExact()
-            obj.dialog?.progressBar?.max = maxValue //dialog设置下载进度的条目
-            obj.dialog?.progressBar?.progress = progressValue //dialog设置下载进度的条目
+            manager.dialog?.progressBar?.max = maxValue //dialog设置下载进度的条目
+            manager.dialog?.progressBar?.progress = progressValue //dialog设置下载进度的条目
             //设置下载进度的百分比
             val percent = BigDecimal(currentOffset).divide(BigDecimal(totalLength),4, RoundingMode.HALF_UP)
             val percent100 = percent.multiply(BigDecimal(100)).setScale(2, RoundingMode.HALF_UP).toString()
             val percentTxt = String.format("%s%%", percent100)
-            obj.dialog?.subtitleView?.text = percentTxt
+            manager.dialog?.subtitleView?.text = percentTxt
         }
 
         override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, info: Listener1Assist.Listener1Model) {
-            obj.dialog?.confirmButton?.isEnabled = true
+            manager.dialog?.confirmButton?.isEnabled = true
             if (EndCause.COMPLETED == cause) {
                 Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show()
                 Log.e("path", "" + task.file)
@@ -54,10 +54,10 @@ class UpdateManager {
             } else if (EndCause.CANCELED == cause) {
                 Toast.makeText(context, "下载已取消", Toast.LENGTH_SHORT).show()
             } else {
-                obj.dialog?.confirmButton?.text = "重试"
+                manager.dialog?.confirmButton?.text = "重试"
                 Toast.makeText(context, "下载失败，请检查网络状态", Toast.LENGTH_SHORT).show()
                 task.cancel()
-                obj.downloadTask = null
+                manager.downloadTask = null
             }
         }
 
@@ -66,7 +66,7 @@ class UpdateManager {
         }
     }
 
-    private class DialogListener(private val version: SystemVersion?, private val obj: UpdateManager,
+    private class DialogListener(private val version: SystemVersion?, private val manager: UpdateManager,
                          context: Context) : UpgradeDialog.Listener {
         private val context: Context
 
@@ -77,8 +77,8 @@ class UpdateManager {
         override fun onConfirm(dialog: UpgradeDialog) {
             val url = version?.url
             if (url != null) {
-                if (obj.isApkUrl(url)){
-                    obj.download(url, dialog.context)
+                if (manager.isApkUrl(url)){
+                    manager.download(url, dialog.context)
                 }else{
                     Toast.makeText(context, "app下载链接有误", Toast.LENGTH_SHORT).show()
                 }
@@ -86,9 +86,8 @@ class UpdateManager {
         }
 
         override fun onCancel(dialog: UpgradeDialog) {
-            val downloadTask = obj.downloadTask
-            downloadTask?.cancel()
-            obj.downloadTask = null
+            manager.downloadTask?.cancel()
+            manager.downloadTask = null
             dialog.dismiss()
         }
     }
